@@ -1,0 +1,12 @@
+package com.nc.upload;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+final class PeerHostVerifier implements HostnameVerifier {
+	@Override
+	public final boolean verify(String hostname, SSLSession sslSession) {
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
+	}
+}

@@ -1,0 +1,213 @@
+package com.nc.upload;
+
+import android.os.Build;
+
+import com.nc.agent.android.util.RequestException;
+import com.nc.codec.ConfigChecker;
+import com.nc.config.AddressStore;
+import com.nc.config.AgentConfig;
+import com.nc.logging.Logger;
+import com.nc.logging.LoggerFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Queue;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public final class SocketSender {
+	private String url;
+
+	private int retryCount = 3;
+
+	private int connectTimeout = 10000;
+
+	private int readTimeout = 30000;
+
+	Logger log = LoggerFactory.getLogger();
+
+	private static HostnameVerifier hostnameVerifier = new UploadHostnameVerifier();
+
+	private int remainingSends = 60;
+
+	public SocketSender(String url) {
+		this.url = url;
+	}
+
+	public final byte[] sendQueue(Queue queue) {
+		byte[] bytes = null;
+		while (queue.size() > 0) {
+			try {
+				QueuedData queuedData = (QueuedData) queue.peek();
+				boolean exception = false;
+
+				for (int i = 0; i < retryCount; i++) {
+					if (i == retryCount - 1) {
+						String[] alternativeUrls;
+						if (Build.VERSION.SDK_INT >= 11) {
+							alternativeUrls = AddressStore.getAddresses("uploadUrl");
+						} else {
+							alternativeUrls = AddressStore.getAddressesCompat("uploadUrl");
+						}
+						if (alternativeUrls != null && alternativeUrls.length > 0) {
+							for (int j = 0; j < alternativeUrls.length; j++) {
+								url = "https://" + alternativeUrls[j];
+								try {
+									exception = false;
+									bytes = sendRequest(queuedData);
+									break;
+								} catch (IOException e) {
+									exception = true;
+									log.error("NCSDK-HTTPS", e);
+									log.warn("urlConnection error retry ... " + i + "-" + j);
+								} catch (RequestException e) {
+									exception = true;
+									log.error("NCSDK-HTTPS", e);
+									log.warn("urlConnection error retry ... " + i + "-" + j);
+								}
+							}
+						} else {
+							exception = true;
+							break;
+						}
+					} else {
+						try {
+							exception = false;
+							bytes = sendRequest(queuedData);
+							break;
+						} catch (IOException exception1) {
+							exception = true;
+							log.error("NCSDK-HTTPS", exception1);
+							log.warn("urlConnection error retry ... " + i);
+							Thread.sleep(10000L);
+						} catch (RequestException exception2) {
+							exception = true;
+							log.error("NCSDK-HTTPS", exception2);
+							log.warn("urlConnection error retry ... " + i);
+							Thread.sleep(10000L);
+						}
+					}
+				}
+				if (exception) {
+					log.info("Send failed, break!");
+					return bytes;
+				} else {
+					log.info("Send success, remove the last of this list");
+					queue.poll();
+
+					remainingSends--;
+					if (remainingSends == 0) {
+						remainingSends = 60;
+
+						log.info("Reparse config url after 60 times ...");
+
+						AgentConfig.reparseConfigUrl(url, 0, true);
+					}
+				}
+			} catch (Exception e) {
+				log.error("Exception", e);
+			}
+		}
+
+		return bytes;
+	}
+
+	private byte[] sendRequest(QueuedData qd) throws IOException {
+		TrustManager[] trustAllCerts = new TrustManager[1];
+		trustAllCerts[0] = new UploadTrustManager(this);
+		SSLContext sslContext;
+		try {
+			sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+		} catch (Exception e) {
+		}
+		String payload = qd.getData();
+		String urlString = url + "?key=" + payload;
+		URL url = new URL(urlString);
+		String host = url.getHost();
+
+		HttpsURLConnection httpUrlConn = null;
+		OutputStream os = null;
+		InputStream is = null;
+
+		httpUrlConn = (HttpsURLConnection) url.openConnection();
+
+		httpUrlConn.setHostnameVerifier(hostnameVerifier);
+
+		httpUrlConn.setDoInput(true);
+		httpUrlConn.setDoOutput(true);
+		httpUrlConn.setRequestMethod("POST");
+
+		// http header
+		httpUrlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+
+		httpUrlConn.setRequestProperty("Host", host);
+		httpUrlConn.setRequestProperty("brkey", qd.getDataId());
+
+		httpUrlConn.setRequestProperty("ProtoType", "json");
+		qd.getSessionId();
+
+		if (AgentConfig.getInstance().isGzipEnabled()) {
+			httpUrlConn.setRequestProperty("Br-Accept-Encoding", "gzip");
+			httpUrlConn.setRequestProperty("Br-Content-Encoding", "gzip");
+		}
+
+		httpUrlConn.setConnectTimeout(connectTimeout);
+
+		httpUrlConn.setReadTimeout(readTimeout);
+
+		httpUrlConn.connect();
+		os = httpUrlConn.getOutputStream();
+		os.write(qd.getSessionId());
+		os.flush();
+
+		is = httpUrlConn.getInputStream();
+
+		long sendBeginTime = System.currentTimeMillis();
+		log.debug("sendBeginTime" + sendBeginTime);
+
+		byte[] bytes = null;
+		if ((bytes = readStream(is)) != null) {
+			String contentEncode = httpUrlConn.getHeaderField("Br-Content-Encoding");
+			if (contentEncode != null && contentEncode.equals("gzip")) {
+				bytes = ConfigChecker.decompress(bytes);
+			}
+		}
+		long sendEndTime = System.currentTimeMillis();
+		log.info(String.format("Https client process data complete, time: %d", (sendEndTime - sendBeginTime)));
+		if (os != null) {
+			os.close();
+		}
+
+		if (is != null) {
+			is.close();
+		}
+
+		if (httpUrlConn != null)
+			httpUrlConn.disconnect();
+
+		return bytes;
+	}
+
+	private static byte[] readStream(InputStream inputStream) throws IOException {
+		byte[] ba = null;
+
+		ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
+		int ch = 0;
+		while ((ch = inputStream.read()) != -1) {
+			byteArrayOS.write(ch);
+		}
+
+		ba = byteArrayOS.toByteArray();
+		byteArrayOS.close();
+
+		return ba;
+	}
+}
