@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.nc.agent.android.harvest.crash.CrashReport;
 import com.nc.agent.android.util.ContextHolder;
 import com.nc.agent.android.util.CrashUtils;
-import com.nc.core.AgentConfig;
+import com.nc.config.AgentConfig;
 import com.nc.logging.Logger;
 import com.nc.logging.LoggerFactory;
 

@@ -2,7 +2,7 @@ package com.nc.upload;
 
 import android.os.Build;
 
-import com.nc.codec.ConfigChecker;
+import com.nc.config.ConfigChecker;
 import com.nc.config.AddressStore;
 import com.nc.config.AgentConfig;
 import com.nc.logging.Logger;

@@ -10,11 +10,11 @@ import com.nc.agent.android.obj.transfer.UploadDataRequestBean;
 import com.nc.agent.android.util.Encoder;
 import com.nc.agent.android.util.Codec;
 import com.nc.agent.android.util.JsonUtil;
-import com.nc.base.ConfigChecker;
+import com.nc.config.ConfigChecker;
 import com.nc.config.AgentConfig;
 import com.nc.logging.Logger;
 import com.nc.logging.LoggerFactory;
-import com.nc.gson.Gson;
+import com.google.gson.Gson;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -228,12 +228,12 @@ public final class DataSender {
                 // 发送队列中的数据
                 if (isHttpType) {
                     httpSender = new HttpSender();
-                    result = httpSender.send(httpQueue);
+                    result = httpSender.sendQueue(httpQueue);
                 } else {
                     socketSender = new SocketSender(
                         endpoint);
                     result = socketSender
-                        .send(socketQueue);
+                        .sendQueue(socketQueue);
                 }
 
                 if (result == null) {

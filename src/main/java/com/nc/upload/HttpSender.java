@@ -3,7 +3,7 @@ package com.nc.upload;
 import android.os.Build;
 
 import com.nc.agent.android.util.RequestException;
-import com.nc.codec.ConfigChecker;
+import com.nc.config.ConfigChecker;
 import com.nc.config.AddressStore;
 import com.nc.config.AgentConfig;
 import com.nc.logging.Logger;
@@ -141,7 +141,7 @@ public final class HttpSender {
 		httpUrlConn.setRequestProperty("Host", host);
 		httpUrlConn.setRequestProperty("brkey", pendingUpload.getBrKey());
 
-		byte[] data = pendingUpload.getPayload();
+		byte[] data = pendingUpload.getBody();
 
 		if (AgentConfig.getInstance().isGzipEnabled()) {
 			httpUrlConn.setRequestProperty("Br-Accept-Encoding", "gzip");

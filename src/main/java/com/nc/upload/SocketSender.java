@@ -3,7 +3,7 @@ package com.nc.upload;
 import android.os.Build;
 
 import com.nc.agent.android.util.RequestException;
-import com.nc.codec.ConfigChecker;
+import com.nc.config.ConfigChecker;
 import com.nc.config.AddressStore;
 import com.nc.config.AgentConfig;
 import com.nc.logging.Logger;
@@ -128,8 +128,8 @@ public final class SocketSender {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception e) {
 		}
-		String payload = qd.getData();
-		String urlString = url + "?key=" + payload;
+		String key = qd.getSessionId();
+		String urlString = url + "?key=" + key;
 		URL url = new URL(urlString);
 		String host = url.getHost();
 
@@ -152,7 +152,6 @@ public final class SocketSender {
 		httpUrlConn.setRequestProperty("brkey", qd.getDataId());
 
 		httpUrlConn.setRequestProperty("ProtoType", "json");
-		qd.getSessionId();
 
 		if (AgentConfig.getInstance().isGzipEnabled()) {
 			httpUrlConn.setRequestProperty("Br-Accept-Encoding", "gzip");
@@ -165,7 +164,7 @@ public final class SocketSender {
 
 		httpUrlConn.connect();
 		os = httpUrlConn.getOutputStream();
-		os.write(qd.getSessionId());
+		os.write(qd.getData());
 		os.flush();
 
 		is = httpUrlConn.getInputStream();

@@ -14,7 +14,7 @@ import com.nc.agent.android.util.JsonUtil;
 import com.nc.agent.android.util.Preferences;
 import com.nc.config.ConfigChecker;
 import com.nc.core.AgentBootstrap;
-import com.nc.core.AgentConfig;
+import com.nc.config.AgentConfig;
 import com.nc.logging.FileLogger;
 import com.nc.logging.Logger;
 import com.nc.logging.LoggerFactory;

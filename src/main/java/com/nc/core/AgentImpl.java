@@ -1,0 +1,7 @@
+package com.nc.core;
+
+import android.os.Handler;
+
+public interface AgentImpl {
+    Handler getHandler();
+}
