@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Resets the SDK's static state between tests, records what it logs, and starts the agent behind
@@ -72,6 +73,16 @@ public abstract class AgentTestSupport {
         AgentBootstrap.start(app, config);
         config.setStarted(true);
         return AgentConfig.getHarvester();
+    }
+
+    protected static void await(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
