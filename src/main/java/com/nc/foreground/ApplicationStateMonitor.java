@@ -38,7 +38,7 @@ public final class ApplicationStateMonitor implements Runnable {
         logger.debug("Application state monitor has started");
     }
 
-    public static ApplicationStateMonitor getInstance() {
+    public static synchronized ApplicationStateMonitor getInstance() {
         if (instance == null) {
             instance = new ApplicationStateMonitor();
         }

@@ -367,7 +367,7 @@ public final class DataSender {
 
         // 队列大小和内存大小均未超限，直接添加data
         if (httpQueue.size() <= 10
-            && (queuedSizeKb <= AgentConfig.getInstance().getMaxCacheSizeKb() || socketQueue.size() <= 0)) {
+            && (queuedSizeKb <= AgentConfig.getInstance().getMaxCacheSizeKb() || httpQueue.size() <= 0)) {
             logger.info("Save it to queue directly");
             httpQueue.offer(pu);
             return;

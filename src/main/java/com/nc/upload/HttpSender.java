@@ -110,6 +110,7 @@ public final class HttpSender {
 				}
 			} catch (Exception e) {
 				log.error("Exception", e);
+				return bytes;
 			}
 		}
 		return bytes;

@@ -112,6 +112,7 @@ public final class SocketSender {
 				}
 			} catch (Exception e) {
 				log.error("Exception", e);
+				return bytes;
 			}
 		}
 

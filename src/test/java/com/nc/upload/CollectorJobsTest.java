@@ -33,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Random;
 import java.util.stream.Collectors;
 
@@ -139,11 +141,7 @@ public class CollectorJobsTest extends AgentTestSupport {
     @Test
     public void lastRetriesGoToTheSavedAlternatives() throws Exception {
         collector = Collector.start(0, null, null, 0, 0, 0);
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        NC.withApplicationToken("app-9").withConfigUrl("http://localhost:" + deadPort + "/config");
+        NC.withApplicationToken("app-9").withConfigUrl("http://localhost:" + deadPort() + "/config");
         AgentConfig.reparseConfigUrl(collector.url("/config"), 0, false);
         startBehindChecks();
         await("the config answer through the alternative", () -> config.getKey() != null, 40000);
@@ -156,6 +154,37 @@ public class CollectorJobsTest extends AgentTestSupport {
         NC.upload();
         await("the upload through the alternative", () -> AgentConfig.getUploadCount() == uploads + 1, 40000);
         assertEquals(List.of("through the alternative"), descriptions());
+    }
+
+    @Test
+    public void anInterruptDuringTheHttpRetryWaitEndsTheSend() throws Exception {
+        Queue<PendingUpload> queue = new LinkedList<>(List.of(new PendingUpload("http://localhost:" + deadPort() + "/upload", "key", "10_1", 1, new byte[0], new byte[1])));
+        Thread sender = new Thread(() -> new HttpSender().sendQueue(queue));
+        sender.start();
+        await("the retry wait", () -> sender.getState() == Thread.State.TIMED_WAITING, 10000);
+        sender.interrupt();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
+        assertEquals(1, queue.size());
+    }
+
+    @Test
+    public void anHttpUrlInTheSocketQueueFailsTheSend() throws Exception {
+        // DataSender hands SocketSender the default URL, http here, when the endpoint is malformed.
+        Queue<QueuedData> queue = new LinkedList<>(List.of(new QueuedData("key", "20_1", new byte[1])));
+        SocketSender socketSender = new SocketSender("http://localhost:" + deadPort() + "/upload");
+        Thread sender = new Thread(() -> socketSender.sendQueue(queue));
+        sender.setDaemon(true);
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
+        assertEquals(1, queue.size());
+    }
+
+    private static int deadPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private Harvester startWithCollector(String keystore) throws Exception {

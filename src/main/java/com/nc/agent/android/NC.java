@@ -366,11 +366,9 @@ public class NC {
                         // only for "true", case ignored, and absent keys keep the current value.
                         File f = new File(storePath + File.separator + "SDKConfig.properties");
                         if (f.exists()) {
-                            try {
-                                InputStream is = new BufferedInputStream(new FileInputStream(f));
+                            try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
                                 Properties properties = new Properties();
                                 properties.load(is);
-                                is.close();
 
                                 if (properties.containsKey("peking_debug")) {
                                     AgentConfig.pekingDebug = Boolean.parseBoolean(properties.getProperty("peking_debug"));
@@ -403,7 +401,7 @@ public class NC {
                         // must follow the load.
                         if (AgentConfig.pekingDebug) {
                             Logger log;
-                            if (commonInfo) {
+                            if (AgentConfig.commonInfo) {
                                 log = new FileLogger(storePath + File.separator + NC.appContext.getPackageName() + "_" + timeInMillis + "_log.log");
                             } else {
                                 log = new NullLogger();

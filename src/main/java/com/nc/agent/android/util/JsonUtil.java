@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.nc.config.AgentConfig;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 public final class JsonUtil {
@@ -45,11 +46,13 @@ public final class JsonUtil {
     }
 
     /**
-     * The external storage directory when it is mounted, else null.
+     * The app's own directory on external storage, which other apps can't write, when it is
+     * mounted, else null.
      */
     public static String getExternalStoragePath() {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return Environment.getExternalStorageDirectory().getAbsolutePath();
+        File dir = ContextHolder.getContext().getExternalFilesDir(null);
+        if (dir != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir))) {
+            return dir.getAbsolutePath();
         }
         return null;
     }
