@@ -37,6 +37,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import collector.Collector;
@@ -192,6 +194,10 @@ public class CollectorJobsTest extends AgentTestSupport {
         NC.withApplicationToken("app").withConfigUrl(collector.url("/config"));
         Harvester harvester = startBehindChecks();
         await("the config answer", () -> config.getKey() != null, 15000);
+        // The first harvest goes on to upload what is queued by then; the tests queue after it.
+        CountDownLatch firstHarvest = new CountDownLatch(1);
+        harvester.getScheduler().post(firstHarvest::countDown);
+        assertTrue(firstHarvest.await(15, TimeUnit.SECONDS));
         return harvester;
     }
 
