@@ -10,7 +10,6 @@ import com.nc.logging.Logger;
 import com.nc.logging.LoggerFactory;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 public final class ApplicationStateMonitor implements Runnable {
 
@@ -20,7 +19,7 @@ public final class ApplicationStateMonitor implements Runnable {
     private long activityCount = 0L;
     private long lastStoppedTime = 0L;
     private final Object countLock = new Object();
-    private final ArrayList listeners;
+    private final ArrayList<StateCallback> listeners;
     /**
      * Starts true, so the first onUiVisible call notifies nobody; the first onUiHidden does.
      */
@@ -30,11 +29,10 @@ public final class ApplicationStateMonitor implements Runnable {
 
     private ApplicationStateMonitor() {
         this((byte) 0);
-        TimeUnit unit = TimeUnit.SECONDS;
     }
 
     private ApplicationStateMonitor(byte by) {
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
         logger.debug("Application state monitor has started");
     }
 
@@ -80,16 +78,13 @@ public final class ApplicationStateMonitor implements Runnable {
                     }
                 } catch (Exception ignored) {
                 }
-                ArrayList listenersCopy;
+                ArrayList<StateCallback> listenersCopy;
                 // Callbacks run on a copy, so they may add or remove listeners without disturbing
                 // the loop.
                 synchronized (this.listeners) {
-                    listenersCopy = new ArrayList(this.listeners);
+                    listenersCopy = new ArrayList<>(this.listeners);
                 }
-                ForegroundEvent event = new ForegroundEvent(this);
-
-                for (Object listenerObj : listenersCopy) {
-                    StateCallback callback = (StateCallback) listenerObj;
+                for (StateCallback callback : listenersCopy) {
                     callback.onBackground();
                 }
                 // Cleared after the callbacks, so a callback calling isUiHidden still sees false.
@@ -135,14 +130,11 @@ public final class ApplicationStateMonitor implements Runnable {
                     }
                 } catch (Exception ignored) {
                 }
-                ArrayList listenersCopy;
+                ArrayList<StateCallback> listenersCopy;
                 synchronized (this.listeners) {
-                    listenersCopy = new ArrayList(this.listeners);
+                    listenersCopy = new ArrayList<>(this.listeners);
                 }
-                ForegroundEvent event = new ForegroundEvent(this);
-
-                for (Object listenerObj : listenersCopy) {
-                    StateCallback callback = (StateCallback) listenerObj;
+                for (StateCallback callback : listenersCopy) {
                     callback.onForeground();
                 }
                 // Set after the callbacks, so they still see the UI as hidden.

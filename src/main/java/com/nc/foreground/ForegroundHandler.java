@@ -23,8 +23,7 @@ final class ForegroundHandler extends Handler {
                     // Listeners run with the set locked; one that throws ends delivery to the
                     // rest, and the error is dropped.
                     synchronized (tracker.listeners) {
-                        for (Object obj : tracker.listeners) {
-                            ForegroundListener listener = (ForegroundListener) obj;
+                        for (ForegroundListener listener : tracker.listeners) {
                             listener.onForegroundChanged(state);
                         }
                     }

@@ -16,10 +16,10 @@ public class ForegroundTracker {
     static final String tag = ForegroundTracker.class.getSimpleName();
     static final Logger logger = LoggerFactory.getLogger();
 
-    Set listeners = new HashSet();
+    Set<ForegroundListener> listeners = new HashSet<>();
     ForegroundState state = ForegroundState.NOT_IN_FOREGROUND;
 
-    private Reference activityRef; // 用来存储当前处于前端的 Activity 名称
+    private Reference<String> activityRef; // 用来存储当前处于前端的 Activity 名称
     private ForegroundHandler handler;
 
     public static ForegroundTracker getInstance() {
@@ -45,13 +45,13 @@ public class ForegroundTracker {
             this.activityRef.clear();
         }
 
-        this.activityRef = new WeakReference(activityName);
+        this.activityRef = new WeakReference<>(activityName);
         this.updateState();
     }
 
     public final void activityPaused(String activityName) {
         if (this.activityRef != null) {
-            String pausedActivity = (String) this.activityRef.get();
+            String pausedActivity = this.activityRef.get();
             // Only a pause of the activity last resumed clears it; a pause with another name
             // leaves the state unchanged.
             if (activityName.equals(pausedActivity)) {

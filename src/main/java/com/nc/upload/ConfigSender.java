@@ -125,11 +125,7 @@ public final class ConfigSender {
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 
-		if (isHttp) {
-			((HttpURLConnection) conn).setRequestMethod("POST");
-		} else {
-			((HttpsURLConnection) conn).setRequestMethod("POST");
-		}
+		conn.setRequestMethod("POST");
 
 		// http header
 		conn.setRequestProperty("ProtoType", "json");
@@ -179,12 +175,7 @@ public final class ConfigSender {
 		}
 
 		if (conn != null) {
-			if (isHttp) {
-				((HttpURLConnection) conn).disconnect();
-			} else {
-				((HttpsURLConnection) conn).disconnect();
-			}
-
+			conn.disconnect();
 		}
 		return bytes;
 	}

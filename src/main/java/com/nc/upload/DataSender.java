@@ -53,10 +53,10 @@ public final class DataSender {
     private SocketSender socketSender;
 
     // http发送队列
-    private Queue httpQueue;
+    private Queue<PendingUpload> httpQueue;
 
     // socket发送队列
-    private Queue socketQueue;
+    private Queue<QueuedData> socketQueue;
 
     // config发送对象
     private ConfigSender configSender;
@@ -66,8 +66,8 @@ public final class DataSender {
      * @param har Harvester
      */
     public DataSender(final Harvester har) {
-        httpQueue = new LinkedList();
-        socketQueue = new LinkedList();
+        httpQueue = new LinkedList<>();
+        socketQueue = new LinkedList<>();
         this.harvester = har;
         this.config = harvester.getAgentConfig();
     }
@@ -125,7 +125,7 @@ public final class DataSender {
 
             if (AgentConfig.debugProtocol) {
                 logger.debug("Config protobuf : \n"
-                    + JsonUtil.format(requestData.toString()));
+                    + JsonUtil.format(requestData));
             }
 
             byte[] result = configSender
@@ -197,7 +197,7 @@ public final class DataSender {
 
                     if (AgentConfig.debugProtocol) {
                         logger.debug("Data protobuf : \n"
-                            + JsonUtil.format(encodedRequest.toString()));
+                            + JsonUtil.format(encodedRequest));
                     }
 
                     if (isHttpType) {
@@ -288,7 +288,7 @@ public final class DataSender {
             logger.debug("remove old data and save it to List");
             // 超过上限，丢弃旧数据
             while (queuedSizeKb > AgentConfig.getInstance().getMaxCacheSizeKb() && socketQueue.size() > 0) {
-                QueuedData pollData = (QueuedData) socketQueue.poll();
+                QueuedData pollData = socketQueue.poll();
                 queuedSizeKb = queuedSizeKb - pollData.getData().length
                     / 1024;
             }
@@ -375,7 +375,7 @@ public final class DataSender {
             logger.info("Poll old data and save it to queue");
             // 超过上限，丢弃旧数据
             while (queuedSizeKb > AgentConfig.getInstance().getMaxCacheSizeKb() && httpQueue.size() > 0) {
-                PendingUpload pollData = (PendingUpload) httpQueue.poll();
+                PendingUpload pollData = httpQueue.poll();
                 queuedSizeKb = queuedSizeKb - pollData.getBody().length / 1024;
             }
             httpQueue.offer(pu);

@@ -27,13 +27,13 @@ public final class HttpSender {
 
 	private int readTimeout = 30000;
 
-	public final byte[] sendQueue(Queue queue) {
+	public final byte[] sendQueue(Queue<PendingUpload> queue) {
 		byte[] bytes = null;
 
 		while (queue.size() > 0) {
 			try {
 				// the task should load at first
-				PendingUpload pendingUpload = (PendingUpload) queue.peek();
+				PendingUpload pendingUpload = queue.peek();
 				this.url = pendingUpload.getUrl();
 				boolean exception = false;
 

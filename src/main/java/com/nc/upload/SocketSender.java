@@ -40,11 +40,11 @@ public final class SocketSender {
 		this.url = url;
 	}
 
-	public final byte[] sendQueue(Queue queue) {
+	public final byte[] sendQueue(Queue<QueuedData> queue) {
 		byte[] bytes = null;
 		while (queue.size() > 0) {
 			try {
-				QueuedData queuedData = (QueuedData) queue.peek();
+				QueuedData queuedData = queue.peek();
 				boolean exception = false;
 
 				for (int i = 0; i < retryCount; i++) {
