@@ -45,7 +45,7 @@ public final class ConfigSender {
 		for (int i = 0; i < retryCount; i++) {
 			if (i == retryCount - 1) {
 				String[] alternativeUrls;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					alternativeUrls = AddressStore.getAddresses("configUrl");
 				} else {
 					alternativeUrls = AddressStore.getAddressesCompat("configUrl");

@@ -50,7 +50,7 @@ public final class SocketSender {
 				for (int i = 0; i < retryCount; i++) {
 					if (i == retryCount - 1) {
 						String[] alternativeUrls;
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							alternativeUrls = AddressStore.getAddresses("uploadUrl");
 						} else {
 							alternativeUrls = AddressStore.getAddressesCompat("uploadUrl");

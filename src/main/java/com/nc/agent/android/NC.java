@@ -2,6 +2,7 @@ package com.nc.agent.android;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -446,7 +447,7 @@ public class NC {
     }
 
     private static boolean hasPermission(String permName) {
-        // 0 is PackageManager.PERMISSION_GRANTED; relies on NC.appContext already being set.
-        return 0 == NC.appContext.getPackageManager().checkPermission(permName, NC.appContext.getPackageName());
+        // Relies on NC.appContext already being set.
+        return PackageManager.PERMISSION_GRANTED == NC.appContext.getPackageManager().checkPermission(permName, NC.appContext.getPackageName());
     }
 }
