@@ -92,12 +92,12 @@ public final class ConfigSender {
 	}
 
 	private byte[] sendRequest(byte[] data, boolean isbase) throws IOException {
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		trustAllCerts[0] = new LoggingTrustManager(this);
+		TrustManager[] trustManagers = new TrustManager[1];
+		trustManagers[0] = new LoggingTrustManager(this);
 		SSLContext sslContext;
 		try {
 			sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+			sslContext.init(null, trustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception e) {
 		}

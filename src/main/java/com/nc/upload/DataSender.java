@@ -121,7 +121,7 @@ public final class DataSender {
             Gson gson = new Gson();
             String requestData = gson.toJson(sdkRequestBean);
 
-            byte[] eventSreamActionRequest = requestData.getBytes();
+            byte[] configRequest = requestData.getBytes();
 
             if (AgentConfig.debugProtocol) {
                 logger.debug("Config protobuf : \n"
@@ -129,7 +129,7 @@ public final class DataSender {
             }
 
             byte[] result = configSender
-                .send(eventSreamActionRequest);
+                .send(configRequest);
             if (result == null) {
                 return null;
             } else {
@@ -184,16 +184,16 @@ public final class DataSender {
                     String encodedRequest = Codec.encode(destBase64);
 
                     // 压缩
-                    byte[] encryptCompress = ConfigChecker
+                    byte[] compressedRequest = ConfigChecker
                         .compress(encodedRequest.getBytes());
 
                     logger.debug("After compress, size : "
-                        + encryptCompress.length + "B("
-                        + encryptCompress.length / 1024
+                        + compressedRequest.length + "B("
+                        + compressedRequest.length / 1024
                         + "KB)");
                     // Sizes are counted in whole KB by integer division, so 1500 bytes adds 1 and
                     // 900 bytes adds 0.
-                    queuedSizeKb = queuedSizeKb + encryptCompress.length / 1024;
+                    queuedSizeKb = queuedSizeKb + compressedRequest.length / 1024;
 
                     if (AgentConfig.debugProtocol) {
                         logger.debug("Data protobuf : \n"
@@ -202,12 +202,12 @@ public final class DataSender {
 
                     if (isHttpType) {
                         // 组装HTTP请求
-                        enqueueHttp(encryptCompress, endpoint,
+                        enqueueHttp(compressedRequest, endpoint,
                             key, protocol, mt);
                     } else {
                         // 放入sockect队列中
                         enqueueSocket(key, protocol
-                            + "_" + mt, encryptCompress);
+                            + "_" + mt, compressedRequest);
                     }
                 }
 
@@ -296,7 +296,7 @@ public final class DataSender {
         }
     }
 
-    private void enqueueHttp(byte[] encryptCompress, String endpoint,
+    private void enqueueHttp(byte[] compressedRequest, String endpoint,
         String key, String protocol, long mt) {
 
         PendingUpload pu;
@@ -307,7 +307,7 @@ public final class DataSender {
         // 输出到控制台
         logger.debug("************************* add data to queue **************************");
 
-        if (encryptCompress == null) {
+        if (compressedRequest == null) {
             logger.error("The size of data is zero while adding to queue!");
             return;
         }
@@ -336,7 +336,7 @@ public final class DataSender {
             // This is sent as the brkey header, so protocol "12" and mt 5000 give "12_5000".
             String brKey = protocol + "_" + mt;
 
-            int bodySize = encryptCompress.length;
+            int bodySize = compressedRequest.length;
 
             if (AgentConfig.debugUpload) {
                 logger.debug("Post Full Url :" + url + "?key=" + key);
@@ -359,7 +359,7 @@ public final class DataSender {
             }
 
             pu = new PendingUpload(endpoint, key, brKey, bodySize,
-                headers, encryptCompress);
+                headers, compressedRequest);
         } catch (MalformedURLException e) {
             logger.error("Exception", e);
             return;

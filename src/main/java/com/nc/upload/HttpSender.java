@@ -35,7 +35,7 @@ public final class HttpSender {
 				// the task should load at first
 				PendingUpload pendingUpload = queue.peek();
 				this.url = pendingUpload.getUrl();
-				boolean exception = false;
+				boolean failed = false;
 
 				// retry request
 				for (int i = 0; i < retryCount; i++) {
@@ -50,40 +50,40 @@ public final class HttpSender {
 							for (int j = 0; j < alternativeUrls.length; j++) {
 								url = "http://" + alternativeUrls[j];
 								try {
-									exception = false;
+									failed = false;
 									bytes = postPayload(pendingUpload);
 									break;
 								} catch (IOException e) {
-									exception = true;
+									failed = true;
 									log.error("NCSDK-HTTP", e);
 									log.warn("Socket error retry ... "+ i + "-" + j);
 								} catch (RequestException e) {
-									exception = true;
+									failed = true;
 									log.error("NCSDK-HTTP", e);
 									log.warn("Socket error retry ... "+ i + "-" + j);
 								}
 							}
 						} else {
-							exception = true;
+							failed = true;
 							break;
 						}
 					} else {
 						try {
-							exception = false;
+							failed = false;
 							bytes = postPayload(pendingUpload);
 							break;
-						} catch (IOException exception1) {
-							exception = true;
+						} catch (IOException e) {
+							failed = true;
 
-							log.error("NCSDK-HTTP", exception1);
+							log.error("NCSDK-HTTP", e);
 
 							log.warn("Socket error retry ... " + i);
 
 							Thread.sleep(10000L);
-						} catch (RequestException exception2) {
-							exception = true;
+						} catch (RequestException e) {
+							failed = true;
 
-							log.error("NCSDK-HTTP", exception2);
+							log.error("NCSDK-HTTP", e);
 
 							log.warn("Socket error retry ... " + i);
 
@@ -92,7 +92,7 @@ public final class HttpSender {
 					}
 				}
 
-				if (exception) {
+				if (failed) {
 					log.info("Send failed, break!");
 					return bytes;
 				} else {

@@ -1,13 +1,13 @@
 package com.nc.upload;
 
 /**
- * Holds one compressed payload waiting in the socket queue. DataSender passes the upload key as
- * sessionId and "protocol_measuretime" as dataId.
+ * Holds one compressed payload waiting in the socket queue, with its upload key and
+ * "protocol_measuretime" as dataId.
  */
 public final class QueuedData {
 
     // 访问AAC的URL中的KEY值，唯一值
-    private String sessionId;
+    private String key;
 
     // (协议类型*10+运营商类型)_时间戳
     private String dataId;
@@ -17,13 +17,13 @@ public final class QueuedData {
 
     /**
      * 
-     * @param sessionId String
+     * @param key String
      * @param dataId String
      * @param bytes byte[]
      */
-    public QueuedData(final String sessionId,
+    public QueuedData(final String key,
         final String dataId, final byte[] bytes) {
-        this.sessionId = sessionId;
+        this.key = key;
         this.dataId = dataId;
         this.data = bytes;
     }
@@ -33,8 +33,8 @@ public final class QueuedData {
      * 
      * @return String
      */
-    public String getSessionId() {
-        return sessionId;
+    public String getKey() {
+        return key;
     }
 
     /**

@@ -45,7 +45,7 @@ public final class SocketSender {
 		while (queue.size() > 0) {
 			try {
 				QueuedData queuedData = queue.peek();
-				boolean exception = false;
+				boolean failed = false;
 
 				for (int i = 0; i < retryCount; i++) {
 					if (i == retryCount - 1) {
@@ -59,42 +59,42 @@ public final class SocketSender {
 							for (int j = 0; j < alternativeUrls.length; j++) {
 								url = "https://" + alternativeUrls[j];
 								try {
-									exception = false;
+									failed = false;
 									bytes = sendRequest(queuedData);
 									break;
 								} catch (IOException e) {
-									exception = true;
+									failed = true;
 									log.error("NCSDK-HTTPS", e);
 									log.warn("urlConnection error retry ... " + i + "-" + j);
 								} catch (RequestException e) {
-									exception = true;
+									failed = true;
 									log.error("NCSDK-HTTPS", e);
 									log.warn("urlConnection error retry ... " + i + "-" + j);
 								}
 							}
 						} else {
-							exception = true;
+							failed = true;
 							break;
 						}
 					} else {
 						try {
-							exception = false;
+							failed = false;
 							bytes = sendRequest(queuedData);
 							break;
-						} catch (IOException exception1) {
-							exception = true;
-							log.error("NCSDK-HTTPS", exception1);
+						} catch (IOException e) {
+							failed = true;
+							log.error("NCSDK-HTTPS", e);
 							log.warn("urlConnection error retry ... " + i);
 							Thread.sleep(10000L);
-						} catch (RequestException exception2) {
-							exception = true;
-							log.error("NCSDK-HTTPS", exception2);
+						} catch (RequestException e) {
+							failed = true;
+							log.error("NCSDK-HTTPS", e);
 							log.warn("urlConnection error retry ... " + i);
 							Thread.sleep(10000L);
 						}
 					}
 				}
-				if (exception) {
+				if (failed) {
 					log.info("Send failed, break!");
 					return bytes;
 				} else {
@@ -120,16 +120,16 @@ public final class SocketSender {
 	}
 
 	private byte[] sendRequest(QueuedData qd) throws IOException {
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		trustAllCerts[0] = new UploadTrustManager(this);
+		TrustManager[] trustManagers = new TrustManager[1];
+		trustManagers[0] = new UploadTrustManager(this);
 		SSLContext sslContext;
 		try {
 			sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+			sslContext.init(null, trustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception e) {
 		}
-		String key = qd.getSessionId();
+		String key = qd.getKey();
 		String urlString = url + "?key=" + key;
 		URL url = new URL(urlString);
 		String host = url.getHost();
