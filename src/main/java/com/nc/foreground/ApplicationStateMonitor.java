@@ -25,13 +25,13 @@ public final class ApplicationStateMonitor implements Runnable {
      */
     private boolean uiVisible = true;
     private final Object stateLock = new Object();
-    private long backgroundUptime;
+    private long stateChangeUptime;
 
     private ApplicationStateMonitor() {
         this((byte) 0);
     }
 
-    private ApplicationStateMonitor(byte by) {
+    private ApplicationStateMonitor(byte unused) {
         this.listeners = new ArrayList<>();
         logger.debug("Application state monitor has started");
     }
@@ -71,8 +71,8 @@ public final class ApplicationStateMonitor implements Runnable {
                     if (AgentConfig.getInstance().isAppStateReportEnabled()) {
                         // Milliseconds since agent start, e.g. uptime 90000 minus start 60000
                         // gives 30000. Report failures are swallowed so listeners are still told.
-                        this.backgroundUptime = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
-                        CrashReport crashReport = new CrashReport(this.backgroundUptime, null, null, null, true, -1, "Application appears to have gone to the background");
+                        this.stateChangeUptime = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
+                        CrashReport crashReport = new CrashReport(this.stateChangeUptime, null, null, null, true, -1, "Application appears to have gone to the background");
                         String message = CrashUtils.getInstance().buildMessage(crashReport.cause);
                         CrashUtils.getInstance().report(crashReport.crashType, crashReport.view, crashReport.handled, message, ContextHolder.getContext(), crashReport.timestamp, crashReport.description);
                     }
@@ -123,8 +123,8 @@ public final class ApplicationStateMonitor implements Runnable {
                 logger.debug("Application appears to have gone to the foreground");
                 try {
                     if (AgentConfig.getInstance().isAppStateReportEnabled()) {
-                        this.backgroundUptime = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
-                        CrashReport crashReport = new CrashReport(this.backgroundUptime, null, null, null, true, -1, "Application appears to have gone to the foreground");
+                        this.stateChangeUptime = SystemClock.uptimeMillis() - AgentConfig.getInstance().getStartUptime();
+                        CrashReport crashReport = new CrashReport(this.stateChangeUptime, null, null, null, true, -1, "Application appears to have gone to the foreground");
                         String message = CrashUtils.getInstance().buildMessage(crashReport.cause);
                         CrashUtils.getInstance().report(crashReport.crashType, crashReport.view, crashReport.handled, message, ContextHolder.getContext(), crashReport.timestamp, crashReport.description);
                     }

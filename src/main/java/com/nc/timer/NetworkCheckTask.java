@@ -22,14 +22,14 @@ public final class NetworkCheckTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		boolean flag = true;
+		boolean reachable = true;
 		if (AgentConfig.getInstance().useNativePing()) {
-			flag = NativeTcpPing.getInstance().isReachable();
+			reachable = NativeTcpPing.getInstance().isReachable();
 		} else {
-			flag = NetworkStatus.getInstance().isConnected();
+			reachable = NetworkStatus.getInstance().isConnected();
 		}
 
-		if (!flag) {
+		if (!reachable) {
 			harvester.clearSendList();
 
 			log.info("Can not access network, executor clears datas from send list!");

@@ -200,12 +200,12 @@ public class NC {
     }
 
     private static String readProcessName(int pid) {
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             // cmdline holds NUL-separated arguments; trim also strips NUL padding, since it
             // removes every char up to U+0020. Any read error yields null.
-            localBufferedReader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"));
-            String processName = localBufferedReader.readLine();
+            reader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"));
+            String processName = reader.readLine();
             if (!TextUtils.isEmpty(processName)) {
                 processName = processName.trim();
             }
@@ -214,8 +214,8 @@ public class NC {
             return null;
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {
             }
@@ -429,19 +429,19 @@ public class NC {
                     ActivityInfo.startFirstView(SystemClock.uptimeMillis());
                 }
             }
-        } catch (Throwable temp) {
+        } catch (Throwable e) {
             // Any throwable from the steps above lands here with started false and startFailed
             // true.
             agent.setStarted(false);
             agent.setStartFailed(true);
-            logger.error("Error occurred while starting the NCAgent!", temp);
-            AgentConfig.log.error("NCAgent disable", temp);
+            logger.error("Error occurred while starting the NCAgent!", e);
+            AgentConfig.log.error("NCAgent disable", e);
             JsonUtil.showToast(appContext, "SDK启动失败\nso加载失败");
         } finally {
             try {
                 // Unlock errors are swallowed so they cannot escape start.
                 AgentConfig.startLock.unlock();
-            } catch (Throwable temp) {
+            } catch (Throwable ignored) {
             }
         }
     }
