@@ -44,10 +44,10 @@ import java.util.stream.Collectors;
 import collector.Collector;
 
 /**
- * The network jobs, through the SDK's senders and the collector stub.
+ * Config fetches and uploads, through the SDK's senders and the collector stub.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CollectorJobsTest extends AgentTestSupport {
+public class CollectorTest extends AgentTestSupport {
     private Collector collector;
 
     @After
