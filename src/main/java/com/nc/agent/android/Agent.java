@@ -29,13 +29,13 @@ public class Agent {
     /**
      * A null argument restores the default, so getImpl never returns null.
      */
-    public static void setImpl(AgentImpl agentImplImpl) {
+    public static void setImpl(AgentImpl agentImpl) {
         synchronized (implLock) {
-            if (agentImplImpl == null) {
+            if (agentImpl == null) {
                 impl = defaultImpl;
 
             } else {
-                impl = agentImplImpl;
+                impl = agentImpl;
             }
         }
     }
